@@ -110,11 +110,11 @@ public class BrowserActivity extends ThreeClicksBaseActivityWithActionBar {
         mUrl = intent.getStringExtra("url_address");
         // A missing note id becomes 0.
         mParentId = intent.getLongExtra("note_id", 0);
+        addDownloadListener();
         // A restored WebView keeps its history instead of reloading the start URL.
         if (savedInstanceState != null) {
             mBrowserWebView.restoreState(savedInstanceState);
         } else {
-            addDownloadListener();
             mBrowserWebView.loadUrl(mUrl);
             Log.d(TAG, "Load url: " + mUrl);
         }
