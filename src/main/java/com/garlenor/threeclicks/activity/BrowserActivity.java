@@ -33,6 +33,7 @@ import com.rajat.pdfviewer.PdfViewerActivity;
 import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.ArrayList;
 import java.util.List;
 
 public class BrowserActivity extends ThreeClicksBaseActivityWithActionBar {
@@ -49,6 +50,7 @@ public class BrowserActivity extends ThreeClicksBaseActivityWithActionBar {
     private String mUrl;
     private long mParentId;
     private long mWebsiteOpenTimestamp;
+    private final List<BroadcastReceiver> mFileDownloadReceivers = new ArrayList<>();
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -168,6 +170,15 @@ public class BrowserActivity extends ThreeClicksBaseActivityWithActionBar {
     }
 
     @Override
+    protected void onDestroy() {
+        // Downloads that have not finished by now are not opened.
+        for (BroadcastReceiver receiver : mFileDownloadReceivers) {
+            unregisterReceiver(receiver);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         // The WebView state is written before super so it is part of the bundle that is saved.
         mBrowserWebView.saveState(outState);
@@ -191,7 +202,6 @@ public class BrowserActivity extends ThreeClicksBaseActivityWithActionBar {
 
     @WithPermissions(permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE})
     private void downloadFile(String url, String userAgent, String mimeType) {
-        registerReceiver(getFileDownloadReceiver(), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         String fileName = Uri.parse(url).getLastPathSegment();
         // A URL with no path segment is saved as "File".
         fileName = fileName == null ? FILE_NAME : fileName;
@@ -211,17 +221,21 @@ public class BrowserActivity extends ThreeClicksBaseActivityWithActionBar {
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
         DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-        dm.enqueue(request);
+        BroadcastReceiver receiver = getFileDownloadReceiver(dm.enqueue(request));
+        mFileDownloadReceivers.add(receiver);
+        registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         Toast.makeText(getApplicationContext(), R.string.one_file_downloading_header, Toast.LENGTH_LONG).show();
     }
 
-    private BroadcastReceiver getFileDownloadReceiver() {
+    private BroadcastReceiver getFileDownloadReceiver(final long fileDownloadId) {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, Intent intent) {
+                // A broadcast for another download, or with no id, is left for that download's receiver.
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != fileDownloadId) {
+                    return;
+                }
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
-                    // A missing id gives -1. The query then matches no row, moveToFirst is false,
-                    // and nothing opens.
                     long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                     DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                     DownloadManager.Query query = new DownloadManager.Query();
@@ -237,8 +251,9 @@ public class BrowserActivity extends ThreeClicksBaseActivityWithActionBar {
                     }
                     cursor.close();
                 }
-                // The receiver is one-shot. It unregisters itself on the first broadcast it gets,
-                // whichever download that names. Each call to downloadFile registers a fresh one.
+                // The receiver is one-shot. It unregisters itself once its own download is done.
+                // Each call to downloadFile registers a fresh one.
+                mFileDownloadReceivers.remove(this);
                 unregisterReceiver(this);
             }
         };
@@ -252,7 +267,7 @@ public class BrowserActivity extends ThreeClicksBaseActivityWithActionBar {
                 // ".pdfFileProvider".
                 Uri pdfUri = FileProvider.getUriForFile(context, context.getPackageName() + ".pdfFileProvider", file);
                 Intent openFileIntent = new Intent(Intent.ACTION_VIEW);
-                openFileIntent.setDataAndType(pdfUri, MIME_TYPE_PDF);
+                openFileIntent.setDataAndType(pdfUri, context.getContentResolver().getType(pdfUri));
                 // The read grant lets the receiving app open the content URI.
                 openFileIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
