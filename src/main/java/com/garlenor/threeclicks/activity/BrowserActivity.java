@@ -127,8 +127,8 @@ public class BrowserActivity extends ThreeClicksBaseActivityWithActionBar {
             // Only a literal "download=true" query parameter (e.g. ".../doc?download=true") sends
             // the file to DownloadManager. Any other value, or none, falls through to the MIME
             // type check.
-            String uri = Uri.parse(url).getQueryParameter(DOWNLOAD_QUERY_PARAM);
-            if (TRUE_STRING.equals(uri)) {
+            String downloadQueryValue = Uri.parse(url).getQueryParameter(DOWNLOAD_QUERY_PARAM);
+            if (TRUE_STRING.equals(downloadQueryValue)) {
                 Log.d(TAG, "Download url: " + url);
                 downloadFile(url, userAgent, mimeType);
             } else if (MIME_TYPE_PDF.equals(mimeType)) {
