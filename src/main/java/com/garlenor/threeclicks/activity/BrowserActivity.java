@@ -265,9 +265,9 @@ public class BrowserActivity extends ThreeClicksBaseActivityWithActionBar {
             if (file.exists()) {
                 // The authority must match a FileProvider declared under the package name plus
                 // ".pdfFileProvider".
-                Uri pdfUri = FileProvider.getUriForFile(context, context.getPackageName() + ".pdfFileProvider", file);
+                Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".pdfFileProvider", file);
                 Intent openFileIntent = new Intent(Intent.ACTION_VIEW);
-                openFileIntent.setDataAndType(pdfUri, context.getContentResolver().getType(pdfUri));
+                openFileIntent.setDataAndType(fileUri, context.getContentResolver().getType(fileUri));
                 // The read grant lets the receiving app open the content URI.
                 openFileIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
