@@ -236,10 +236,9 @@ public class BrowserActivity extends ThreeClicksBaseActivityWithActionBar {
                     return;
                 }
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
-                    long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                     DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                     DownloadManager.Query query = new DownloadManager.Query();
-                    query.setFilterById(downloadId);
+                    query.setFilterById(fileDownloadId);
                     Cursor cursor = downloadManager.query(query);
 
                     if (cursor.moveToFirst()) {
